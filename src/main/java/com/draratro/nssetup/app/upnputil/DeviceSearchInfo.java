@@ -1,0 +1,34 @@
+package com.draratro.nssetup.app.upnputil;
+
+public class DeviceSearchInfo {
+
+	private boolean mIsNtsp;
+	private String mIpAddress;
+	
+	/**
+	 * It holds IP and speaker setup information
+	 * 
+	 * @param i_prmIp : IP address
+	 * @param i_prmIsNs : Speaker setup is done or not
+	 */
+	DeviceSearchInfo(String i_prmIp, boolean i_prmIsNs) {
+		mIsNtsp = i_prmIsNs;
+		mIpAddress = i_prmIp;
+	}
+
+	/**
+	 * This function return true if NTSP is set in DeviceSearchInfo class object 
+	 * 
+	 * @return true/false
+	 */
+	public boolean isNtsp() {
+		return mIsNtsp;
+	}
+
+	/**
+	 * This function return IP address from DeviceSearchInfo class object 
+	 */
+	public String getIpAddress() {
+		return mIpAddress;
+	}
+}
