@@ -1,0 +1,8 @@
+package com.draratro.nssetup.app.aputil;
+
+/**
+ * Thrown when the speaker's network can't be rejoined.
+ */
+public class WifiConnectException extends Exception {
+	private static final long serialVersionUID = 1L;
+}
