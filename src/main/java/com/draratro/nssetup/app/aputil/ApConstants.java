@@ -7,7 +7,7 @@ public class ApConstants {
 
 	public static final String SPEAKER_SSID = "Sony_Wireless_Audio_Setup";
 
-	public static final String SPEAKER_IP = "192.168.100.1";
+	public static final String SPEAKER_IP = System.getProperty("nssetup.speaker.ip", "192.168.100.1");
 
 	public static final int WEP_HEX_LENGTH_10 = 10;
 	public static final int WEP_HEX_LENGTH_26 = 26;

@@ -5,6 +5,7 @@ import android.text.format.DateUtils;
 
 import com.draratro.nssetup.app.aesutil.PasswordFormatter;
 import com.draratro.nssetup.app.aputil.ApConnectionManager;
+import com.draratro.nssetup.app.aputil.ApConstants;
 import com.draratro.nssetup.app.aputil.ApData;
 import com.draratro.nssetup.app.aputil.WifiConnectException;
 import com.draratro.nssetup.app.log.NssLog;
@@ -536,7 +537,7 @@ public class NssModel implements NssModelInterface {
 						if (mApConnectionManager.reconnectToNs() || (mApConnectionManager.connectToNs() && mIsRunning)) {
 							try {
 								sleepWhileRunning(2 * SLEEP_INTERVAL);
-								NssNSCommunicator nsc = new NssNSCommunicator("192.168.100.1");
+								NssNSCommunicator nsc = new NssNSCommunicator(ApConstants.SPEAKER_IP);
 								nsc.postSetWirelessStart(SetDeviceInfoData.mLastTransactionId);
 								GetDeviceInfo getDeviceInfo = nsc.postGetDeviceInfo();
 								mCommonApList = createCommonApList(getDeviceInfo.getSsidList());
@@ -730,18 +731,18 @@ public class NssModel implements NssModelInterface {
 		if (sleepWhileRunning(10 * SLEEP_INTERVAL) && mIsRunning) {
 			NssLog.d(TAG, "Invoke GetDeviceInfo to save BSSID");
 
-			GetDeviceInfo gdi = new NssNSCommunicator("192.168.100.1").postGetDeviceInfo();
+			GetDeviceInfo gdi = new NssNSCommunicator(ApConstants.SPEAKER_IP).postGetDeviceInfo();
 			mSpeakerBssid = gdi.getDeviceId();
 
 			String encoded = PasswordFormatter.format(SetDeviceInfoData.mKey);
 			NssLog.d(TAG, "Password encoded");
-			new NssNSCommunicator("192.168.100.1").postSetDeviceInfo(
+			new NssNSCommunicator(ApConstants.SPEAKER_IP).postSetDeviceInfo(
 					SetDeviceInfoData.mSecurity, SetDeviceInfoData.mSsid, SetDeviceInfoData.mBssid, encoded, SetDeviceInfoData.mLastTransactionId);
 		}
 	}
 
 	private void searchAp() throws HttpException, SoapException {
-		NssNSCommunicator nsc = new NssNSCommunicator("192.168.100.1");
+		NssNSCommunicator nsc = new NssNSCommunicator(ApConstants.SPEAKER_IP);
 
 		NssLog.d(TAG, "postSetWirelessStart()");
 		nsc.postSetWirelessStart(SetDeviceInfoData.mLastTransactionId);

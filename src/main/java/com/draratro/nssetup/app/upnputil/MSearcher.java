@@ -14,7 +14,7 @@ public class MSearcher {
 			.getSimpleName();
 	private static final long serialVersionUID = 1L;
 	private MulticastSocket mSocket;
-	private static final String SSDP_IP = "239.255.255.250";
+	private static final String SSDP_IP = System.getProperty("nssetup.ssdp.ip", "239.255.255.250");
 	private static final short SSDP_PORT = 1900;
 	private static final String NTSP_STATUS = "ST: urn:schemas-sony-com:service:X_NTSP:1";
 
