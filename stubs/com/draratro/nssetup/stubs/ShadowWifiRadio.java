@@ -53,6 +53,10 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 
 	private final int mGeneration = sGeneration;
 
+	static {
+		reset();
+	}
+
 	/** A new radio: on, no access point in range, no saved network, on no network. */
 	public static void reset() {
 		synchronized (LOCK) {

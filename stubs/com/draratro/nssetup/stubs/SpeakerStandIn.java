@@ -1,5 +1,5 @@
 /*
- * STAND-IN for a device: the network speaker. Powered on, it is in setup mode: its open setup network is in range
+ * STAND-IN for a device: the network speaker. Started, it is in setup mode: its open setup network is in range
  * of the phone (ShadowWifiRadio), and it serves SOAP over HTTP on 127.0.0.1:8080 (/X_NTSP_Control) and SSDP on
  * UDP 127.0.0.1:1900. It sees the access points of ShadowWifiRadio that are marked seenBySpeaker. Given a network
  * and its key by X_SetDeviceInfo, it joins that network and leaves setup mode; from then on it answers M-SEARCH
@@ -56,7 +56,7 @@ public class SpeakerStandIn {
 		mDeviceId = deviceId;
 	}
 
-	/** Powers the speaker on in setup mode. */
+	/** Starts the speaker in setup mode. */
 	public synchronized void start() throws IOException {
 		mJoinedSsid = "";
 		mTransactionId++;
@@ -90,14 +90,13 @@ public class SpeakerStandIn {
 		ssdpThread.start();
 	}
 
-	/** Powers the speaker off: frees its ports, and its setup network goes away. */
+	/** Stops answering: frees its ports. Its network stays in range until the radio is reset. */
 	public synchronized void stop() {
 		if (mHttp != null) {
 			mHttp.stop(0);
 			mSsdp.close();
 			mHttp = null;
 		}
-		ShadowWifiRadio.removeAccessPoint(SETUP_SSID);
 	}
 
 	public synchronized int soundCount() {

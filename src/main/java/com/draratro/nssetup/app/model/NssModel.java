@@ -540,6 +540,9 @@ public class NssModel implements NssModelInterface {
 								NssNSCommunicator nsc = new NssNSCommunicator(ApConstants.SPEAKER_IP);
 								nsc.postSetWirelessStart(SetDeviceInfoData.mLastTransactionId);
 								GetDeviceInfo getDeviceInfo = nsc.postGetDeviceInfo();
+								if (getDeviceInfo.getLastTransactionId().length() > 0) {
+									SetDeviceInfoData.mLastTransactionId = getDeviceInfo.getLastTransactionId();
+								}
 								mCommonApList = createCommonApList(getDeviceInfo.getSsidList());
 								NssLog.d(TAG, "onApListRefreshFinished()");
 								for (NssModelListener listener : getListenerList()) {

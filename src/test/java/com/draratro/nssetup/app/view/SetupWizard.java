@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.nssetup.app.NssActivity;
@@ -103,6 +106,21 @@ public abstract class SetupWizard {
 	protected void click(int viewId) {
 		activity.findViewById(viewId).performClick();
 		idle();
+	}
+
+	protected void back() {
+		activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	protected String text(int viewId) {
+		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	/** @return the list of access points on the AP list screen, or null when it shows only the buttons */
+	protected ListView apList() {
+		Object first = ((ViewGroup) activity.findViewById(R.id.ap_list_view_layout_parent)).getChildAt(0);
+		return first instanceof ListView ? (ListView) first : null;
 	}
 
 	protected static AlertDialog latestDialog() {

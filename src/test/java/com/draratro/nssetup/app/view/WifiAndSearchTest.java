@@ -111,6 +111,7 @@ public class WifiAndSearchTest extends SetupWizard {
 	@Test
 	public void aSpeakerNotFoundShowsHelpRetryAndCancel() throws Exception {
 		speaker.stop();
+		ShadowWifiRadio.removeAccessPoint(SpeakerStandIn.SETUP_SSID);
 		launch();
 		shadowOf(Looper.getMainLooper()).idleFor(121, TimeUnit.SECONDS);
 		assertEquals(activity.getString(R.string.a04_ns_not_found_title), title());
