@@ -60,6 +60,7 @@ public class SpeakerStandIn {
 	public synchronized void start() throws IOException {
 		mJoinedSsid = "";
 		mTransactionId++;
+		ShadowWifiRadio.removeAccessPoint(SETUP_SSID);
 		ShadowWifiRadio.addAccessPoint(new AccessPoint(SETUP_SSID, mDeviceId.toLowerCase(), "[ESS]", -30, null));
 		mSeen = seenAccessPoints();
 
@@ -157,14 +158,15 @@ public class SpeakerStandIn {
 			return response(action, "", 400);
 		}
 
-		String ssid = text(request, "Ssid"), key = decrypt(text(request, "Key"));
+		String ssid = text(request, "Ssid"), bssid = text(request, "BSsid"), key = decrypt(text(request, "Key"));
 		if (!String.valueOf(mTransactionId).equals(text(request, "TransactionID"))) {
 			return response(action, "", 409);
 		} else if (ssid == null || key == null || !SECURITIES.contains(text(request, "Security"))) {
 			return response(action, "", 400);
 		}
 		for (AccessPoint ap : seenAccessPoints()) {
-			if (ap.ssid.equals(ssid) && (ap.key == null ? key.length() == 0 : ap.key.equals(key))) {
+			boolean bssidMatches = bssid == null || bssid.equals("\"\"") || bssid.equalsIgnoreCase(ap.bssid);
+			if (ap.ssid.equals(ssid) && bssidMatches && (ap.key == null ? key.length() == 0 : ap.key.equals(key))) {
 				mJoinedSsid = ssid;
 				ShadowWifiRadio.removeAccessPoint(SETUP_SSID);
 				break;

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.draratro.nssetup.app.R;
 import com.draratro.nssetup.stubs.ShadowWifiRadio;
@@ -45,13 +44,6 @@ public class ChoosingTheNetworkTest extends SetupWizard {
 
 	private static String text(View row, int id) {
 		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private void tapRow(String ssid) {
-		ListView list = apList();
-		int position = rows(false).indexOf(ssid);
-		list.performItemClick(null, position, position);
-		idle();
 	}
 
 	@Test
@@ -104,16 +96,13 @@ public class ChoosingTheNetworkTest extends SetupWizard {
 
 		tapRow("Office");
 		assertEquals(activity.getString(R.string.a07_input_password, "Office"), text(R.id.input_password_notification_body));
-		((EditText) activity.findViewById(R.id.password_edit)).setText("office-key-1");
-		click(R.id.input_password_button);
+		enterKey("office-key-1");
 		waitFor("the speaker to take the refreshed transaction", () -> "Office".equals(speaker.joinedSsid()));
 	}
 
 	@Test
 	public void aFailedRefreshKeepsTheListAndManualGoesToTheManualScreen() throws Exception {
-		launch();
-		waitForTitle(R.string.a05_connect_same_ap_title);
-		click(R.id.connect_different_ap_button);
+		toApList();
 		List<String> before = rows(false);
 
 		speaker.stop();
@@ -160,9 +149,7 @@ public class ChoosingTheNetworkTest extends SetupWizard {
 
 	@Test
 	public void theManualScreenUsesTheChosenSecurityAndCancelGoesBack() throws Exception {
-		launch();
-		waitForTitle(R.string.a05_connect_same_ap_title);
-		click(R.id.connect_different_ap_button);
+		toApList();
 		click(R.id.ap_list_manual_button);
 
 		EditText ssid = (EditText) activity.findViewById(R.id.ssid_edit);
@@ -173,21 +160,15 @@ public class ChoosingTheNetworkTest extends SetupWizard {
 		ssid.setText("Attic");
 		assertTrue(ok.isEnabled());
 
-		Spinner security = (Spinner) ((android.view.ViewGroup) activity.findViewById(R.id.security_list_spinner_view)).getChildAt(0);
-		assertEquals(activity.getString(R.string.a19_security_open), security.getItemAtPosition(0));
-		security.setSelection(5);
-		idle();
-		click(R.id.security_select_ok_button);
+		assertEquals(activity.getString(R.string.a19_security_open), securitySpinner().getItemAtPosition(0));
+		typeNetwork("Attic", 5);
 		assertEquals(activity.getString(R.string.a07_input_password, "Attic"), text(R.id.input_password_notification_body));
 
 		back();
 		// Robolectric reports as the current focus the view that the test gives it, as the user's tap does.
 		shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.ssid_edit));
 		assertEquals("Attic", text(R.id.ssid_edit));
-		security = (Spinner) ((android.view.ViewGroup) activity.findViewById(R.id.security_list_spinner_view)).getChildAt(0);
-		security.setSelection(0);
-		idle();
-		click(R.id.security_select_ok_button);
+		typeNetwork("Attic", 0);
 		AlertDialog open = latestDialog();
 		assertEquals(activity.getString(R.string.a20_security_none_ap_notification, "Attic"), messageOf(open));
 		clickDialog(open, DialogInterface.BUTTON_NEGATIVE);
@@ -201,16 +182,10 @@ public class ChoosingTheNetworkTest extends SetupWizard {
 		AccessPoint attic = new AccessPoint("Attic", "00:11:22:33:44:05", "[WPA2-PSK-CCMP][ESS]", -50, "attic-key-1");
 		attic.hidden = true;
 		ShadowWifiRadio.addAccessPoint(attic);
-		launch();
-		waitForTitle(R.string.a05_connect_same_ap_title);
-		click(R.id.connect_different_ap_button);
+		toApList();
 		click(R.id.ap_list_manual_button);
-		((EditText) activity.findViewById(R.id.ssid_edit)).setText("Attic");
-		((Spinner) ((android.view.ViewGroup) activity.findViewById(R.id.security_list_spinner_view)).getChildAt(0)).setSelection(5);
-		idle();
-		click(R.id.security_select_ok_button);
-		((EditText) activity.findViewById(R.id.password_edit)).setText("attic-key-1");
-		click(R.id.input_password_button);
+		typeNetwork("Attic", 5);
+		enterKey("attic-key-1");
 
 		final String sending = activity.getString(R.string.a08_in_which_setting_information);
 		waitFor("the key check", () -> sending.equals(text(R.id.in_which_setting_progress)));

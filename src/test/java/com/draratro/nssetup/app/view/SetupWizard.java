@@ -1,5 +1,6 @@
 package com.draratro.nssetup.app.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draratro.nssetup.app.NssActivity;
 import com.draratro.nssetup.app.R;
 import com.draratro.nssetup.app.WelcomeActivity;
+import com.draratro.nssetup.app.aputil.ApData;
 import com.draratro.nssetup.stubs.ShadowWifiRadio;
 import com.draratro.nssetup.stubs.ShadowWifiRadio.AccessPoint;
 import com.draratro.nssetup.stubs.SpeakerStandIn;
@@ -121,6 +125,49 @@ public abstract class SetupWizard {
 	protected ListView apList() {
 		Object first = ((ViewGroup) activity.findViewById(R.id.ap_list_view_layout_parent)).getChildAt(0);
 		return first instanceof ListView ? (ListView) first : null;
+	}
+
+	/** Searches, then goes from the confirm screen to the AP list. */
+	protected void toApList() throws InterruptedException {
+		launch();
+		waitForTitle(R.string.a05_connect_same_ap_title);
+		click(R.id.connect_different_ap_button);
+	}
+
+	protected void tapRow(String ssid) {
+		ListView list = apList();
+		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+			if (ssid.equals(((ApData) list.getAdapter().getItem(i)).getSsid())) {
+				list.performItemClick(null, i, i);
+				idle();
+			}
+		}
+	}
+
+	protected Spinner securitySpinner() {
+		return (Spinner) ((ViewGroup) activity.findViewById(R.id.security_list_spinner_view)).getChildAt(0);
+	}
+
+	/** On the manual screen: types the SSID, chooses the security at that spinner position and presses OK. */
+	protected void typeNetwork(String ssid, int securityPosition) {
+		((EditText) activity.findViewById(R.id.ssid_edit)).setText(ssid);
+		securitySpinner().setSelection(securityPosition);
+		idle();
+		click(R.id.security_select_ok_button);
+	}
+
+	protected void enterKey(String key) {
+		((EditText) activity.findViewById(R.id.password_edit)).setText(key);
+		click(R.id.input_password_button);
+	}
+
+	/** The two help items explain how to put an SA-NS series speaker, or another one, into setup mode. */
+	protected void assertHelpItemsOpenTheirDialogs(int listId) {
+		ListView help = (ListView) activity.findViewById(listId);
+		help.performItemClick(null, 0, 0);
+		assertEquals(activity.getString(R.string.a28_how_to_reset_ns_sa), messageOf(latestDialog()));
+		help.performItemClick(null, 1, 1);
+		assertEquals(activity.getString(R.string.a29_how_to_reset_other), messageOf(latestDialog()));
 	}
 
 	protected static AlertDialog latestDialog() {

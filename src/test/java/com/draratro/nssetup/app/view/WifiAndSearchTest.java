@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.text.format.DateUtils;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.nssetup.app.R;
@@ -37,6 +36,9 @@ public class WifiAndSearchTest extends SetupWizard {
 		waitForTitle(R.string.a03_ns_searching_title);
 		assertTrue(wifi().isWifiEnabled());
 		assertEquals("Home", ShadowWifiRadio.connectedSsid());
+
+		pause();
+		waitFor("Wi-Fi off again on leaving", () -> !wifi().isWifiEnabled());
 	}
 
 	@Test
@@ -115,12 +117,7 @@ public class WifiAndSearchTest extends SetupWizard {
 		launch();
 		shadowOf(Looper.getMainLooper()).idleFor(121, TimeUnit.SECONDS);
 		assertEquals(activity.getString(R.string.a04_ns_not_found_title), title());
-
-		ListView help = (ListView) activity.findViewById(R.id.ns_not_found_list);
-		help.performItemClick(null, 0, 0);
-		assertEquals(activity.getString(R.string.a28_how_to_reset_ns_sa), messageOf(latestDialog()));
-		help.performItemClick(null, 1, 1);
-		assertEquals(activity.getString(R.string.a29_how_to_reset_other), messageOf(latestDialog()));
+		assertHelpItemsOpenTheirDialogs(R.id.ns_not_found_list);
 
 		click(R.id.ns_not_found_retry_button);
 		assertEquals(activity.getString(R.string.a03_ns_searching_title), title());
