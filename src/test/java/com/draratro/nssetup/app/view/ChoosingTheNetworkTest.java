@@ -194,9 +194,7 @@ public class ChoosingTheNetworkTest extends SetupWizard {
 
 	@Test
 	public void keyEntryRejectsAKeyOfTheWrongLengthTogglesMaskingAndGoesOnWithEnter() throws Exception {
-		launch();
-		waitForTitle(R.string.a05_connect_same_ap_title);
-		click(R.id.connect_same_ap_button);
+		toKeyEntryForHome();
 
 		EditText key = (EditText) activity.findViewById(R.id.password_edit);
 		key.setText("short");

@@ -22,13 +22,6 @@ import org.junit.Test;
 
 public class SettingUpTest extends SetupWizard {
 
-	/** Searches, confirms the phone's network Home and goes to key entry. */
-	private void toKeyEntryForHome() throws InterruptedException {
-		launch();
-		waitForTitle(R.string.a05_connect_same_ap_title);
-		click(R.id.connect_same_ap_button);
-	}
-
 	private void waitForStage(int stageId) throws InterruptedException {
 		final String stage = activity.getString(stageId);
 		waitFor("the stage \"" + stage + "\"", () -> stage.equals(text(R.id.in_which_setting_progress)));

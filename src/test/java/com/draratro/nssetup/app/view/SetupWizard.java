@@ -134,6 +134,13 @@ public abstract class SetupWizard {
 		click(R.id.connect_different_ap_button);
 	}
 
+	/** Searches, confirms the phone's network Home and goes to key entry. */
+	protected void toKeyEntryForHome() throws InterruptedException {
+		launch();
+		waitForTitle(R.string.a05_connect_same_ap_title);
+		click(R.id.connect_same_ap_button);
+	}
+
 	protected void tapRow(String ssid) {
 		ListView list = apList();
 		for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
