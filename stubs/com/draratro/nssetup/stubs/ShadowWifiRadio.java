@@ -67,7 +67,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 			sLastEnabledId = -1;
 			sEnabled = true;
 			sSwitchFails = false;
-			sInfo = info(null, SupplicantState.DISCONNECTED, -1);
+			sInfo = disconnected();
 		}
 	}
 
@@ -130,7 +130,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 		synchronized (LOCK) {
 			sEnabled = on;
 			if (!on) {
-				sInfo = info(null, SupplicantState.DISCONNECTED, -1);
+				sInfo = disconnected();
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 	protected boolean disconnect() {
 		synchronized (LOCK) {
 			if (live() && sEnabled) {
-				sInfo = info(null, SupplicantState.DISCONNECTED, -1);
+				sInfo = disconnected();
 			}
 			return live();
 		}
@@ -281,7 +281,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 	@Override
 	protected WifiInfo getConnectionInfo() {
 		synchronized (LOCK) {
-			return live() ? sInfo : info(null, SupplicantState.DISCONNECTED, -1);
+			return live() ? sInfo : disconnected();
 		}
 	}
 
@@ -318,7 +318,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 		WifiConfiguration config = sSaved.get(netId);
 		AccessPoint ap = strongest(unquote(config.SSID), config.hiddenSSID);
 		if (ap == null) {
-			sInfo = info(null, SupplicantState.DISCONNECTED, -1);
+			sInfo = disconnected();
 			return false;
 		}
 		String key = config.preSharedKey != null ? config.preSharedKey : config.wepKeys[0];
@@ -329,7 +329,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 
 	/** A configured key is quoted text, or hex: the key itself or the hex of its bytes. */
 	private static boolean keyMatches(String configured, String key) {
-		if (configured.length() >= 2 && configured.startsWith("\"") && configured.endsWith("\"")) {
+		if (isQuoted(configured)) {
 			return unquote(configured).equals(key);
 		}
 		StringBuilder hex = new StringBuilder();
@@ -349,6 +349,10 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 		return found;
 	}
 
+	private static WifiInfo disconnected() {
+		return info(null, SupplicantState.DISCONNECTED, -1);
+	}
+
 	private static WifiInfo info(AccessPoint ap, SupplicantState state, int netId) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		ShadowWifiInfo shadow = Shadow.extract(info);
@@ -365,7 +369,11 @@ public class ShadowWifiRadio extends ShadowWifiManager {
 		return info;
 	}
 
-	private static String unquote(String ssid) {
-		return ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
+	private static boolean isQuoted(String text) {
+		return text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"");
+	}
+
+	private static String unquote(String text) {
+		return isQuoted(text) ? text.substring(1, text.length() - 1) : text;
 	}
 }
