@@ -30,7 +30,7 @@ public class ApConnectionManager {
 
 	private static ApConnectionManager instance = null;
 
-	private boolean mIsRunning = true;
+	private volatile boolean mIsRunning = true;
 
 	private WifiManager mWifiManager = null;
 
@@ -234,7 +234,7 @@ public class ApConnectionManager {
 			int networkId = 0;
 			
 			List<WifiConfiguration> wifiCnfs = mWifiManager.getConfiguredNetworks();
-			for (WifiConfiguration config : wifiCnfs) {
+			for (WifiConfiguration config : wifiCnfs != null ? wifiCnfs : Collections.<WifiConfiguration>emptyList()) {
 				NssLog.d(TAG, "SSID = " + config.SSID);
 				// Pick the configuration whose SSID and security type match.
 				if (config.SSID.compareTo("\"" + ssid + "\"") == 0
@@ -600,7 +600,8 @@ public class ApConnectionManager {
 	private boolean isAlreadyConnectedTo(String targetSsid) {
 		return mWifiManager.getConnectionInfo() != null &&
 				mWifiManager.getConnectionInfo().getSSID() != null &&
-					mWifiManager.getConnectionInfo().getSSID().compareTo(targetSsid) == 0 &&
+					(mWifiManager.getConnectionInfo().getSSID().compareTo(targetSsid) == 0 ||
+						mWifiManager.getConnectionInfo().getSSID().compareTo("\"" + targetSsid + "\"") == 0) &&
 						mWifiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED;
 	}
 

@@ -34,7 +34,7 @@ public class NssModel implements NssModelInterface {
 	private static final int MAXIMUM_CHECK_SUPPLICANTSTATE_TRY = 40;
 	private static final int DATE_FORMAT = 145;
 
-	private boolean mIsRunning = true; // Used in polling task.
+	private volatile boolean mIsRunning = true; // Used in polling task.
 	private boolean mIsFinalizing = false; // Used in finalizing AP.
 	private boolean mSsidInputManually = false;
 	private boolean mInitialWifiEnabled = false;
@@ -176,7 +176,7 @@ public class NssModel implements NssModelInterface {
 
 	@Override
 	public boolean initialApIsSeenFromSpeaker() {
-		if (mInitialApData.getSsid() == "") {return false;}
+		if (mInitialApData.getSsid().length() == 0) {return false;}
 
 		for (ApData apData : mCommonApList) {
 			if (apData.getSsid().compareTo(mInitialApData.getSsid()) == 0) {
@@ -409,7 +409,7 @@ public class NssModel implements NssModelInterface {
 		for (int i = 0; i < nsApList.size(); i++) {
 			ApData iBuffer = nsApList.get(i);
 			for (int ii = 0; ii < ssidList.length; ii++) {
-				if (iBuffer.getSsid() != "" && iBuffer.getSsid().compareTo(ssidList[ii]) == 0) {
+				if (iBuffer.getSsid().length() != 0 && iBuffer.getSsid().compareTo(ssidList[ii]) == 0) {
 					apList.add(iBuffer);
 					ssidList[ii] ="";
 				}
@@ -741,6 +741,8 @@ public class NssModel implements NssModelInterface {
 			NssLog.d(TAG, "Password encoded");
 			new NssNSCommunicator(ApConstants.SPEAKER_IP).postSetDeviceInfo(
 					SetDeviceInfoData.mSecurity, SetDeviceInfoData.mSsid, SetDeviceInfoData.mBssid, encoded, SetDeviceInfoData.mLastTransactionId);
+		} else {
+			throw new WifiConnectException();
 		}
 	}
 

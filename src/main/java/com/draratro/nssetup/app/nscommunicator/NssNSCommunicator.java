@@ -222,7 +222,7 @@ public class NssNSCommunicator {
     private HttpResponse postSoapMessage(HttpPost httpPost, String body) {
         HttpResponse httpResponse = null;
         try {
-            StringEntity entity = new StringEntity(body);
+            StringEntity entity = new StringEntity(body, "UTF-8");
             entity.setContentType("text/xml");
 
             httpPost.setEntity(entity);
@@ -270,6 +270,10 @@ public class NssNSCommunicator {
     }
 
     private void checkSoapError(HashMap<String, String> parseResult) throws SoapException {
+        if(parseResult == null) {
+            // The response could not be parsed.
+            throw new SoapException(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+        }
 
         int errorCode = Integer.parseInt(parseResult.get(SoapXmlConstants.ERROR_CODE));
 

@@ -13,10 +13,11 @@ public class NssUpnpUtil {
 
     public static ArrayList<DeviceSearchInfo> getConnectedDeviceIpList() {
         ArrayList<DeviceSearchInfo> s_deviceInfoList = new ArrayList<DeviceSearchInfo>();
+        MSearcher msearcher = null;
 
         try {
             for (int j = 0; j < TRY_SEND; j++) {
-                MSearcher msearcher = new MSearcher();
+                msearcher = new MSearcher();
 
                 NssLog.d(TAG, "Send SSDP Packet");
                 msearcher.sendSsdpPacket();
@@ -45,7 +46,9 @@ public class NssUpnpUtil {
             }
 
         } catch (IOException e) {
-
+            if (msearcher != null) {
+                msearcher.socketClose();
+            }
         }
         return s_deviceInfoList;
     }

@@ -40,6 +40,9 @@ public class NssViewNsCommunicationFailed extends NssViewBase {
 	@Override
 	protected void onPause() {
 		mIsActive = false;
+		if (mCommunicationFailedDialog != null && mCommunicationFailedDialog.isShowing()) {
+			mCommunicationFailedDialog.dismiss();
+		}
 		NssLog.d(TAG, "onPause()");
 	}
 

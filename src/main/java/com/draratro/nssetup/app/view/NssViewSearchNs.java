@@ -56,6 +56,7 @@ public class NssViewSearchNs extends NssViewBase {
             public void run() {
                 mIsActive = true;
                 setLayout();
+                mHandler.removeCallbacks(runnableForSeekBar);
                 mHandler.post(runnableForSeekBar);
                 mNssModel.waitNetworkStateToBeComplete();
             }

@@ -66,6 +66,7 @@ public class NssViewSettingup extends NssViewBase {
                 mNssModel.checkAccessKey();
             }
         });
+        mHandler.removeCallbacks(runnableForSeekBar);
         mHandler.postDelayed(runnableForSeekBar, SEEKBAR_INTERVAL_IN_MILLIS);
     }
 

@@ -53,6 +53,9 @@ public class NssViewWifiSwitchOn extends NssViewBase {
 		if (mSetupCompletedPreviouslyDialog != null && mSetupCompletedPreviouslyDialog.isShowing()) {
 			mSetupCompletedPreviouslyDialog.dismiss();
 		}
+		if (mWifiSwitchOnFailedDialog != null && mWifiSwitchOnFailedDialog.isShowing()) {
+			mWifiSwitchOnFailedDialog.dismiss();
+		}
 		NssLog.d(TAG, "onPause()");
 	}
 

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import com.draratro.nssetup.app.R;
 import com.draratro.nssetup.app.TutorialActivity;
 import com.draratro.nssetup.stubs.ShadowWifiRadio;
+import com.draratro.nssetup.stubs.ShadowWifiRadio.AccessPoint;
 import com.draratro.nssetup.stubs.SpeakerStandIn;
 
 import java.util.concurrent.TimeUnit;
@@ -45,6 +46,17 @@ public class SettingUpTest extends SetupWizard {
 		waitForTitle(R.string.a09_ns_setting_complete_title);
 		assertEquals("Office", ShadowWifiRadio.connectedSsid());
 		waitFor("the setup network to be removed", () -> !setupNetworkSaved());
+	}
+
+	@Test
+	public void aNetworkWithAJapaneseNameReachesTheSpeakerIntact() throws Exception {
+		ShadowWifiRadio.addAccessPoint(new AccessPoint("自宅の無線", "00:11:22:33:44:06", "[WPA2-PSK-CCMP][ESS]", -50, "jitaku-key-1"));
+		toApList();
+		tapRow("自宅の無線");
+		enterKey("jitaku-key-1");
+
+		waitForStage(R.string.a08_in_which_setting_connection);
+		assertEquals("自宅の無線", speaker.joinedSsid());
 	}
 
 	@Test
