@@ -103,7 +103,7 @@ public class ApConnectionManager {
 			List<ScanResult> listAps = mWifiManager.getScanResults();
 			if (listAps != null) {
 				for (ScanResult ap : listAps) {
-					if (ap.SSID.compareTo("Sony_Wireless_Audio_Setup") == 0) {
+					if (ap.SSID.compareTo(ApConstants.SPEAKER_SSID) == 0) {
 						NssLog.d(TAG, ap.SSID);
 						NssLog.d(TAG, "JBConnectSpeakerFound");
 						isExist = true;
@@ -116,11 +116,11 @@ public class ApConnectionManager {
 	}
 	
 	public boolean connectToNs() {
-		return joinToApNetwork("Sony_Wireless_Audio_Setup", null, "NONE", false);
+		return joinToApNetwork(ApConstants.SPEAKER_SSID, null, "NONE", false);
 	}
 	
 	public boolean reconnectToNs() {
-		return reconnectTo("Sony_Wireless_Audio_Setup", "NONE", true);
+		return reconnectTo(ApConstants.SPEAKER_SSID, "NONE", true);
 	}
 	
 	public boolean joinToApNetwork(	String ssid,
@@ -632,7 +632,7 @@ public class ApConnectionManager {
 
 		for (WifiConfiguration configuration : wifiConfigurationList) {
 			// Keep the network that is currently in use.
-			if (configuration.SSID.compareTo("\"Sony_Wireless_Audio_Setup\"") == 0
+			if (configuration.SSID.compareTo("\"" + ApConstants.SPEAKER_SSID + "\"") == 0
 					&& !configuration.SSID.equals(connectedSSID)) {
 				WifiManager_removeNetwork(configuration.networkId);
 			}
@@ -642,9 +642,9 @@ public class ApConnectionManager {
 
 	private boolean sleepWhileRunning(int ms) {
 		boolean rc = true;
-		for (int i = 0; i < ms / 500; i++) {
+		for (int i = 0; i < ms / SLEEP_INTERVAL; i++) {
 			try {
-				Thread.sleep(500);
+				Thread.sleep(SLEEP_INTERVAL);
 			} catch (InterruptedException e) {
 
 			}

@@ -32,7 +32,8 @@ public class NssModel implements NssModelInterface {
 	private static final int MAXIMUM_INITIAL_SEARCH_TRY = 40;
 	private static final int MAXIMUM_CHECK_TRY = 30;
 	private static final int MAXIMUM_CHECK_SUPPLICANTSTATE_TRY = 40;
-	private static final int DATE_FORMAT = 145;
+	private static final int DATE_FORMAT = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
+			| DateUtils.FORMAT_24HOUR;
 
 	private volatile boolean mIsRunning = true; // Used in polling task.
 	private boolean mIsFinalizing = false; // Used in finalizing AP.
@@ -223,11 +224,11 @@ public class NssModel implements NssModelInterface {
 	public boolean  checkPasswordLength(String password) {
 		boolean ret;
 		if (SetDeviceInfoData.mSecurity.compareTo("WEP") == 0) {
-			ret = (password.length() == 5 || password.length() == 10
-					|| password.length() == 13 || password.length() == 26) ? true : false;
+			ret = (password.length() == 5 || password.length() == ApConstants.WEP_HEX_LENGTH_10
+					|| password.length() == 13 || password.length() == ApConstants.WEP_HEX_LENGTH_26) ? true : false;
 		} else { // WPA or WPA2
 			ret = (8 <= password.length())
-					&& (password.length() <= 64) ? true : false;
+					&& (password.length() <= ApConstants.WPA_KEY_MAX_LENGTH) ? true : false;
 		}
 
 		return ret;
@@ -464,7 +465,7 @@ public class NssModel implements NssModelInterface {
 					case WAIT_NETWORK_STATE_COMPLETE: {
 						int i;
 						for (i = 0; mIsRunning && !mApConnectionManager.checkIfNetworkStateComplete()
-								&& i < MAXIMUM_INITIAL_SEARCH_TRY; i++) {
+								&& i < MAXIMUM_CHECK_SUPPLICANTSTATE_TRY; i++) {
 							sleepWhileRunning(SLEEP_INTERVAL);
 						}
 
@@ -478,7 +479,7 @@ public class NssModel implements NssModelInterface {
 					}
 					case SEARCH_JBCONNECT_SPEAKER:
 						NssLog.d(TAG, "Search JBConnect Speaker.");
-						for (int i = 0; mIsRunning && i < 40; i++) {
+						for (int i = 0; mIsRunning && i < MAXIMUM_INITIAL_SEARCH_TRY; i++) {
 							if (sleepWhileRunning(6 * SLEEP_INTERVAL)) {
 								NssLog.d(TAG, "Search Try : " + i);
 

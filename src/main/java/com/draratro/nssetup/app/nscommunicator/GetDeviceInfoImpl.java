@@ -13,17 +13,17 @@ public class GetDeviceInfoImpl extends GetDeviceInfo {
     public GetDeviceInfoImpl(HashMap<String, String> getDeviceInfoMap) {
         super();
 
-        this.mDeviceId          = getDeviceInfoMap.get("DeviceID");
-        this.mDeviceName        = getDeviceInfoMap.get("DeviceName");
-        this.mModelName         = getDeviceInfoMap.get("ModelName");
-        this.mLastTransactionId = getDeviceInfoMap.get("LastTransactionID");
-        this.mSsidKeyConnect    = getDeviceInfoMap.get("SsidKeyConnect");
-        this.mSsidKeySet        = getDeviceInfoMap.get("SsidKeySet");
-        this.mConnectionType    = getDeviceInfoMap.get("ConnectionType");
-        this.mSecurityList      = getDeviceInfoMap.get("SecurityList").split(",", -1);
-        this.mSsidList          = getDeviceInfoMap.get("SsidList").split(",", -1);
-        this.mBssidList         = getDeviceInfoMap.get("BSsidList").split(",", -1);
-        this.mNumberOfAp        = Integer.parseInt(getDeviceInfoMap.get("NumberOfAP"));
+        this.mDeviceId          = getDeviceInfoMap.get(SoapXmlConstants.DEVICE_ID);
+        this.mDeviceName        = getDeviceInfoMap.get(SoapXmlConstants.DEVICE_NAME);
+        this.mModelName         = getDeviceInfoMap.get(SoapXmlConstants.MODEL_NAME);
+        this.mLastTransactionId = getDeviceInfoMap.get(SoapXmlConstants.LAST_TRANSACTION_ID);
+        this.mSsidKeyConnect    = getDeviceInfoMap.get(SoapXmlConstants.SSID_KEY_CONNECT);
+        this.mSsidKeySet        = getDeviceInfoMap.get(SoapXmlConstants.SSID_KEY_SET);
+        this.mConnectionType    = getDeviceInfoMap.get(SoapXmlConstants.CONNECTION_TYPE);
+        this.mSecurityList      = getDeviceInfoMap.get(SoapXmlConstants.SECURITY_LIST).split(",", -1);
+        this.mSsidList          = getDeviceInfoMap.get(SoapXmlConstants.SSID_LIST).split(",", -1);
+        this.mBssidList         = getDeviceInfoMap.get(SoapXmlConstants.BSSID_LIST).split(",", -1);
+        this.mNumberOfAp        = Integer.parseInt(getDeviceInfoMap.get(SoapXmlConstants.NUMBER_OF_AP));
     }
 
 }
