@@ -590,7 +590,7 @@ public class ApConnectionManager {
 
 			@Override
 			public int compare(ScanResult lhs, ScanResult rhs) {
-				return (int) (rhs.level - lhs.level);
+				return rhs.level - lhs.level;
 			}
 		});
 

@@ -12,7 +12,6 @@ public class MSearcher {
 
 	private static final String TAG = MSearcher.class
 			.getSimpleName();
-	private static final long serialVersionUID = 1L;
 	private MulticastSocket mSocket;
 	private static final String SSDP_IP = System.getProperty("nssetup.ssdp.ip", "239.255.255.250");
 	private static final short SSDP_PORT = 1900;

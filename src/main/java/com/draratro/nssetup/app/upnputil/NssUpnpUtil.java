@@ -9,7 +9,6 @@ public class NssUpnpUtil {
     private static final int TRY_RECEIVE = 5;
     private static final int TRY_SEND = 1;
     private static final String TAG = NssUpnpUtil.class.getSimpleName();
-    private static final long serialVersionUID = 1L;
 
     public static ArrayList<DeviceSearchInfo> getConnectedDeviceIpList() {
         ArrayList<DeviceSearchInfo> s_deviceInfoList = new ArrayList<DeviceSearchInfo>();
