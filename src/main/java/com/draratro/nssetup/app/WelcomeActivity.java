@@ -72,7 +72,7 @@ public class WelcomeActivity extends Activity {
 			public void onOkButtonClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
-        }).create_2();
+        }).create();
         
         infoButton.setOnClickListener(new OnClickListener(){
         	

@@ -22,7 +22,7 @@ public abstract class CopyrightDialogCreator {
 
 	public abstract void onOkButtonClick(DialogInterface dialog, int which);
 
-	public AlertDialog create_2() {
+	public AlertDialog create() {
 		String versionName = "";
 		try {
 			versionName = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;

@@ -408,10 +408,10 @@ public class NssModel implements NssModelInterface {
 		ArrayList<ApData> apList = new ArrayList<ApData>();
 
 		for (int i = 0; i < nsApList.size(); i++) {
-			ApData iBuffer = nsApList.get(i);
+			ApData apData = nsApList.get(i);
 			for (int ii = 0; ii < ssidList.length; ii++) {
-				if (iBuffer.getSsid().length() != 0 && iBuffer.getSsid().compareTo(ssidList[ii]) == 0) {
-					apList.add(iBuffer);
+				if (apData.getSsid().length() != 0 && apData.getSsid().compareTo(ssidList[ii]) == 0) {
+					apList.add(apData);
 					ssidList[ii] ="";
 				}
 			}

@@ -8,12 +8,12 @@ public class DeviceSearchInfo {
 	/**
 	 * It holds IP and speaker setup information
 	 * 
-	 * @param i_prmIp : IP address
-	 * @param i_prmIsNs : Speaker setup is done or not
+	 * @param ipAddress : IP address
+	 * @param isNtsp : Speaker setup is done or not
 	 */
-	DeviceSearchInfo(String i_prmIp, boolean i_prmIsNs) {
-		mIsNtsp = i_prmIsNs;
-		mIpAddress = i_prmIp;
+	DeviceSearchInfo(String ipAddress, boolean isNtsp) {
+		mIsNtsp = isNtsp;
+		mIpAddress = ipAddress;
 	}
 
 	/**

@@ -42,9 +42,9 @@ public class MSearcher {
 				NssLog.d(TAG, "Created address = [" + addr.getHostAddress()
 						+ "]");
 				if (addr.getHostAddress().compareTo(SSDP_IP) == 0) {
-					byte[] mReqByteArray = DISCOVER_MESSAGE.getBytes();
-					packetToSend = new DatagramPacket(mReqByteArray,
-							mReqByteArray.length, addr, SSDP_PORT);
+					byte[] reqByteArray = DISCOVER_MESSAGE.getBytes();
+					packetToSend = new DatagramPacket(reqByteArray,
+							reqByteArray.length, addr, SSDP_PORT);
 				} else {
 					packetToSend = null;
 				}

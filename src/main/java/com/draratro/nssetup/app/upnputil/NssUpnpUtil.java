@@ -24,20 +24,20 @@ public class NssUpnpUtil {
                 // keep receiving until TRY_RECEIVE timeouts have occurred
                 int timeoutCnt = 0;
                 while (timeoutCnt < TRY_RECEIVE) {
-                    DeviceSearchInfo s_ipAddress = msearcher.getSsdpResponse();
-                    if (s_ipAddress == null) {
+                    DeviceSearchInfo s_deviceInfo = msearcher.getSsdpResponse();
+                    if (s_deviceInfo == null) {
                         // time out occured
                         timeoutCnt++;
                     } else {
                         boolean is_found = false;
                         for (DeviceSearchInfo s_info : s_deviceInfoList) {
-                            if (s_info.getIpAddress().equals(s_ipAddress.getIpAddress())) {
+                            if (s_info.getIpAddress().equals(s_deviceInfo.getIpAddress())) {
                                 is_found = true;
                                 break;
                             }
                         }
                         if (!is_found) {
-                            s_deviceInfoList.add(s_ipAddress);
+                            s_deviceInfoList.add(s_deviceInfo);
                         }
                     }
                 }
