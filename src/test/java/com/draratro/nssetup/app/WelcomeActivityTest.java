@@ -2,13 +2,18 @@ package com.draratro.nssetup.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,7 +34,30 @@ public class WelcomeActivityTest {
 		assertEquals("Welcome", ((TextView) activity.findViewById(R.id.custom_title)).getText().toString());
 		assertEquals("Set up the speaker", ((TextView) activity.findViewById(R.id.setup_button)).getText().toString());
 		assertEquals("User's guide", ((TextView) activity.findViewById(R.id.users_guide_button)).getText().toString());
-		assertTrue(activity.findViewById(R.id.information_button).isShown());
+		assertEquals("Information", ((TextView) activity.findViewById(R.id.information_button)).getText().toString());
+	}
+
+	@Test
+	public void artShowsAndTheSetupButtonLooksDifferentWhenPressedOrDisabled() {
+		Drawable icon = activity.getDrawable(activity.getApplicationInfo().icon);
+		assertTrue(icon.getIntrinsicWidth() > 0);
+		assertEquals(0xFF, Color.alpha(colorOf(icon)));
+
+		View button = activity.findViewById(R.id.setup_button);
+		int normal = colorOf(button.getBackground());
+		button.setPressed(true);
+		int pressed = colorOf(button.getBackground());
+		button.setPressed(false);
+		button.setEnabled(false);
+		int disabled = colorOf(button.getBackground());
+		assertEquals(0xFF, Color.alpha(normal));
+		assertNotEquals(normal, pressed);
+		assertNotEquals(normal, disabled);
+		assertNotEquals(pressed, disabled);
+	}
+
+	private static int colorOf(Drawable drawable) {
+		return ((GradientDrawable) drawable.getCurrent()).getColor().getDefaultColor();
 	}
 
 	@Test
