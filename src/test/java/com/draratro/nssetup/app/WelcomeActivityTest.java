@@ -34,6 +34,7 @@ public class WelcomeActivityTest {
 		assertEquals("Welcome", ((TextView) activity.findViewById(R.id.custom_title)).getText().toString());
 		assertEquals("Set up the speaker", ((TextView) activity.findViewById(R.id.setup_button)).getText().toString());
 		assertEquals("User's guide", ((TextView) activity.findViewById(R.id.users_guide_button)).getText().toString());
+		assertTrue(activity.findViewById(R.id.information_button).isShown());
 		assertEquals("Information", ((TextView) activity.findViewById(R.id.information_button)).getText().toString());
 	}
 
